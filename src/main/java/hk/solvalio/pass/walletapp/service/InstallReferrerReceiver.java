@@ -18,6 +18,7 @@ public class InstallReferrerReceiver extends CampaignTrackingReceiver {
         SharedPreferences settings = context.getSharedPreferences(InstallReferrerReceiver.class.getName(),
                 Context.MODE_PRIVATE);
         settings.edit().putString("install_referrer", referrer).apply();
+        context.startService(new Intent(context, InstallReferrerService.class).putExtra("referrer", referrer));
 
         Log.i("WalletApp", "InstallReferrerReceiver - install_referrer=[" + referrer + "]");
 
