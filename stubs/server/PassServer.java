@@ -75,10 +75,13 @@ public class PassServer {
         server.stop(0);
     }
 
-    /** The push token a device registered for a pass, or null when it is not registered. */
+    public synchronized boolean isRegistered(String device, String type, String serial) {
+        return registrations.getOrDefault(device, new HashMap<>()).containsKey(type + "/" + serial);
+    }
+
+    /** The push token a device registered for a pass with. */
     public synchronized String pushToken(String device, String type, String serial) {
-        Map<String, String> passes = registrations.get(device);
-        return passes == null ? null : passes.get(type + "/" + serial);
+        return registrations.getOrDefault(device, new HashMap<>()).get(type + "/" + serial);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
