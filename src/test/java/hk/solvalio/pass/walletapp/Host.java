@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import hk.solvalio.pass.walletapp.utils.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,7 +46,11 @@ public class Host {
      * Starts the stand-in server on a copy of stubs/passes whose pass names this server as its
      * web service, and sends the app's fixed hosts to it.
      */
-    public static PassServer startServer() throws IOException {
+    public static PassServer startServer() throws Exception {
+        // Each test is a new app process: forget the receivers of earlier tests' activities.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         passes = Files.createTempDirectory("passes").toFile();
         FileUtils.copyDirectory(new File("stubs/passes"), passes);
         PassServer server = new PassServer(passes);

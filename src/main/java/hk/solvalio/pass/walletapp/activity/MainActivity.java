@@ -67,9 +67,9 @@ import org.apache.commons.lang.StringUtils;
 public class MainActivity extends BaseActivity {
 
     /**
-     * Shared by every fragment and the pager adapter. ReloadDataTask replaces it with a new list
-     * on a background thread, and the UI reads it after that. Pages index into it by position, so
-     * it must not change while the pager is showing the old list.
+     * Shared by every fragment and the pager adapter. ReloadDataTask fills a new list on a
+     * background thread and puts it here on the main thread as it replaces the adapter. Pages
+     * index into it by position, so it must not change while the pager is showing the old list.
      */
     public static List<PKPass> pkPasses;
 
@@ -354,6 +354,9 @@ public class MainActivity extends BaseActivity {
                     tableLayout.addView(valueTableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
                 }
+                // The tint above changes the state shared by every card_background_gradient, so
+                // each card takes its own copy now; otherwise all cards show the last card's colour.
+                inflate.getBackground().mutate();
 
                 String logo = null;
                 // Same density fallback as for the strip, applied to the logo for every pass type.
@@ -554,6 +557,7 @@ public class MainActivity extends BaseActivity {
 
         private Activity activity;
         private ProgressBar progressBar;
+        private List<PKPass> loaded;
 
         public ReloadDataTask(Activity activity, ProgressBar progressBar) {
             this.activity = activity;
@@ -570,7 +574,7 @@ public class MainActivity extends BaseActivity {
             Log.i("WalletApp", "MainActivity - ReloadDataTask - doInBackground");
 
             try {
-                pkPasses = new ArrayList<PKPass>();
+                loaded = new ArrayList<PKPass>();
 
                 File passRootDir = new File(activity.getFilesDir() + File.separator + "pass");
                 if ((passRootDir.exists())
@@ -583,13 +587,13 @@ public class MainActivity extends BaseActivity {
                         if (passTypeIdentifierDir.isDirectory()) {
                             File[] files2 = passTypeIdentifierDir.listFiles();
                             for (File serialNumberDir : files2) {
-                                pkPasses.add(new PassAction().PKPassWrapper(serialNumberDir));
+                                loaded.add(new PassAction().PKPassWrapper(serialNumberDir));
                             }
 
                             // This sorts the whole list, newest last-modified first, after each
                             // type directory is read. The final order is therefore global, not
                             // grouped by pass type.
-                            Collections.sort(pkPasses, new Comparator<PKPass>() {
+                            Collections.sort(loaded, new Comparator<PKPass>() {
                                 @Override
                                 public int compare(PKPass lhs, PKPass rhs) {
                                     return rhs.getLastModifiedDate().compareTo(lhs.getLastModifiedDate());
@@ -600,11 +604,11 @@ public class MainActivity extends BaseActivity {
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-                    Log.i("WalletApp", "no of passes " + pkPasses.size());
+                    Log.i("WalletApp", "no of passes " + loaded.size());
                     // The locations of all passes are saved as one JSON map. When there are none,
                     // putString with null removes the "user_location" key. Neither write happens
                     // when the pass root directory is missing.
-                    Map<String, List<Location>> reloadLocation = new PassAction().reloadLocation(pkPasses);
+                    Map<String, List<Location>> reloadLocation = new PassAction().reloadLocation(loaded);
 
                     if (null != reloadLocation
                             && reloadLocation.size() > 0) {
@@ -631,6 +635,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            pkPasses = loaded;
             progressBar.setVisibility(ProgressBar.GONE);
 
             // The empty-state view is shown when the list is null or empty, including after a
@@ -657,6 +662,10 @@ public class MainActivity extends BaseActivity {
                 mViewPager.setCurrentItem(0);
 
             } else {
+                // The pager must not keep an adapter for the old, longer list.
+                if (null != mViewPager) {
+                    mViewPager.setAdapter(null);
+                }
                 noCard.setVisibility(RelativeLayout.VISIBLE);
             }
         }
