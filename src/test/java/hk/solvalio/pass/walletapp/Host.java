@@ -79,6 +79,11 @@ public class Host {
         return file;
     }
 
+    /** Where the app keeps a stored pass of the sample type. */
+    public static File stored(String serial) {
+        return new File(app().getFilesDir(), "pass/" + TYPE + "/" + serial);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

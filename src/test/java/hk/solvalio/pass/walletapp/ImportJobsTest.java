@@ -50,10 +50,6 @@ public class ImportJobsTest {
         server.stop();
     }
 
-    private File stored() {
-        return new File(Host.app().getFilesDir(), "pass/" + Host.TYPE + "/" + Host.SERIAL);
-    }
-
     @Test
     public void openPassFileStoresRegistersFetchesAndShowsIt() throws Exception {
         Uri file = Uri.fromFile(Host.pkpassFile());
@@ -61,7 +57,7 @@ public class ImportJobsTest {
 
         MainActivity main = Host.open(new Intent(Intent.ACTION_VIEW, file));
 
-        assertTrue(new File(stored(), "pass.json").isFile());
+        assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
         String token = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("user_token", null);
         assertEquals(token, server.pushToken(MyDeviceID.getDeviceId(), Host.TYPE, Host.SERIAL));
         assertTrue(Host.texts(Host.card(main, 0)).contains("Harbour Coffee Bar"));
@@ -74,7 +70,7 @@ public class ImportJobsTest {
 
         Host.open(new Intent(Intent.ACTION_VIEW, content));
 
-        assertTrue(new File(stored(), "pass.json").isFile());
+        assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
     }
 
     @Test
@@ -92,7 +88,7 @@ public class ImportJobsTest {
     public void openPassLinkDownloadsAndStoresIt() {
         Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://pass.wallet.example/" + Host.SERIAL)));
 
-        assertTrue(new File(stored(), "pass.json").isFile());
+        assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
         assertTrue(server.isRegistered(MyDeviceID.getDeviceId(), Host.TYPE, Host.SERIAL));
     }
 
@@ -103,11 +99,11 @@ public class ImportJobsTest {
 
         // The receiver starts InstallReferrerService, which stores and registers the pass.
         Host.await(() -> server.isRegistered(MyDeviceID.getDeviceId(), Host.TYPE, Host.SERIAL));
-        assertTrue(new File(stored(), "pass.json").isFile());
+        assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
 
-        FileUtils.deleteDirectory(stored());
+        FileUtils.deleteDirectory(Host.stored(Host.SERIAL));
         Host.open(new Intent(Intent.ACTION_MAIN));
-        assertTrue(new File(stored(), "pass.json").isFile());
+        assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
         assertNull(Host.app().getSharedPreferences(InstallReferrerReceiver.class.getName(), Context.MODE_PRIVATE)
                 .getString("install_referrer", null));
     }

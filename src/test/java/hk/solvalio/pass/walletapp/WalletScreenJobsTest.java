@@ -68,7 +68,7 @@ public class WalletScreenJobsTest {
 
     /** Stores the server's sample pass under serial, with each {from, to} pair replaced in its pass.json. */
     private File store(String serial, long modified, String... edits) throws Exception {
-        File pass = new File(Host.app().getFilesDir(), "pass/" + Host.TYPE + "/" + serial);
+        File pass = Host.stored(serial);
         FileUtils.copyDirectory(new File(Host.passes, Host.TYPE + "/" + Host.SERIAL), pass);
         File json = new File(pass, "pass.json");
         String text = FileUtils.readFileToString(json, StandardCharsets.UTF_8).replace(Host.SERIAL, serial);
@@ -225,7 +225,7 @@ public class WalletScreenJobsTest {
     @Test
     public void deleteAsksThenUnregistersAndRemovesThePass() throws Exception {
         MainActivity main = Host.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.pkpassFile())));
-        File stored = new File(Host.app().getFilesDir(), "pass/" + Host.TYPE + "/" + Host.SERIAL);
+        File stored = Host.stored(Host.SERIAL);
         BackActivity back = back(main);
 
         back.findViewById(R.id.card_back_delete_button).performClick();
