@@ -55,7 +55,10 @@ public class Host {
         FileUtils.copyDirectory(new File("stubs/passes"), passes);
         PassServer server = new PassServer(passes);
         int port = server.start(0);
+        File json = new File(passes, TYPE + "/" + SERIAL + "/pass.json");
+        long modified = json.lastModified();
         editServerPass("localhost:8080", "localhost:" + port);
+        json.setLastModified(modified);
         proxyTo(port);
         return server;
     }
