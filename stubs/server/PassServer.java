@@ -133,8 +133,13 @@ public class PassServer {
             } else {
                 send(exchange, 404, null, null);
             }
-        } else if ((m = DOWNLOAD.matcher(path)).matches() && findBySerial(m.group(1)) != null) {
-            send(exchange, 200, "application/vnd.apple.pkpass", zip(findBySerial(m.group(1))));
+        } else if ((m = DOWNLOAD.matcher(path)).matches()) {
+            File pass = findBySerial(m.group(1));
+            if (pass == null) {
+                send(exchange, 404, null, null);
+            } else {
+                send(exchange, 200, "application/vnd.apple.pkpass", zip(pass));
+            }
         } else {
             send(exchange, 404, null, null);
         }
