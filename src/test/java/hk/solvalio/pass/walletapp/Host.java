@@ -55,10 +55,9 @@ public class Host {
         FileUtils.copyDirectory(new File("stubs/passes"), passes);
         PassServer server = new PassServer(passes);
         int port = server.start(0);
-        File json = new File(passes, TYPE + "/" + SERIAL + "/pass.json");
-        long modified = json.lastModified();
-        editServerPass("localhost:8080", "localhost:" + port);
-        json.setLastModified(modified);
+        long modified = serverPassJson().lastModified();
+        rewriteServerPass("localhost:8080", "localhost:" + port);
+        serverPassJson().setLastModified(modified);
         proxyTo(port);
         return server;
     }
@@ -68,11 +67,19 @@ public class Host {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    private static File serverPassJson() {
+        return new File(passes, TYPE + "/" + SERIAL + "/pass.json");
+    }
+
+    private static void rewriteServerPass(String from, String to) throws IOException {
+        File json = serverPassJson();
+        FileUtils.writeStringToFile(json, FileUtils.readFileToString(json, StandardCharsets.UTF_8).replace(from, to), StandardCharsets.UTF_8);
+    }
+
     /** Changes the server's copy of the sample pass, and dates it later than any stored copy. */
     public static void editServerPass(String from, String to) throws IOException {
-        File json = new File(passes, TYPE + "/" + SERIAL + "/pass.json");
-        FileUtils.writeStringToFile(json, FileUtils.readFileToString(json, StandardCharsets.UTF_8).replace(from, to), StandardCharsets.UTF_8);
-        json.setLastModified(System.currentTimeMillis() + 5000);
+        rewriteServerPass(from, to);
+        serverPassJson().setLastModified(System.currentTimeMillis() + 5000);
     }
 
     /** The server's sample pass zipped into a .pkpass file. */
