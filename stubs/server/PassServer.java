@@ -4,34 +4,49 @@
  * downloads (http://pass.wallet.example, http://files.example). It serves from a folder of
  * unpacked passes, <folder>/<passTypeIdentifier>/<serialNumber>/pass.json and its images, plus an
  * optional <folder>/version.json for the update service. The app reaches the fixed hosts through
- * the JDK's http.proxyHost/http.proxyPort pointed at this server; passes name a localhost
- * webServiceURL.
+ * the JDK's http(s).proxyHost/http(s).proxyPort pointed at this server; passes name a localhost
+ * webServiceURL. The port relays plain requests to an HTTP server and CONNECT tunnels to an HTTPS
+ * server whose certificate, for pass.wallet.example and files.example, keytool makes once into
+ * <tmpdir>/PassServer.p12; a client trusts it through sslContext().
  *
  * Start: java stubs/server/PassServer.java <folder> <port>   (only the JDK)
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.nio.file.Files;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PassServer {
     private static final Pattern REGISTRATION = Pattern.compile(".*/v1/devices/([^/]+)/registrations/([^/]+)(?:/([^/]+))?");
@@ -42,22 +57,26 @@ public class PassServer {
     private final File folder;
     /** device -> ("type/serial" -> push token) */
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private static final char[] PASSWORD = "passserver".toCharArray();
+
+    private final List<String> requests = new ArrayList<>();
     private HttpServer server;
+    private HttpsServer tlsServer;
+    private ServerSocket front;
 
     public PassServer(File folder) {
         this.folder = folder;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         PassServer passServer = new PassServer(new File(args[0]));
         int port = passServer.start(Integer.parseInt(args[1]));
         System.out.println("PassServer serving " + args[0] + " on port " + port);
     }
 
     /** Starts on the port (0 picks a free one) and returns the port it listens on. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
+    public int start(int port) throws Exception {
+        HttpHandler handler = exchange -> {
             try {
                 handle(exchange);
             } catch (Exception e) {
@@ -66,13 +85,109 @@ public class PassServer {
             } finally {
                 exchange.close();
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", handler);
         server.start();
-        return server.getAddress().getPort();
+        tlsServer = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tlsServer.createContext("/", handler);
+        tlsServer.start();
+        front = new ServerSocket();
+        front.bind(new InetSocketAddress("localhost", port));
+        daemon(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    daemon(() -> relay(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        return front.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        front.close();
         server.stop(0);
+        tlsServer.stop(0);
+    }
+
+    /** Requests served so far, as "METHOD URI", with https://host in front for those over TLS. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Trusts this server's certificate, and serves with it. */
+    public static SSLContext sslContext() throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "PassServer.p12");
+        synchronized (PassServer.class) {
+            if (!file.isFile()) {
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "passserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=pass.wallet.example", "-ext", "SAN=dns:pass.wallet.example,dns:files.example",
+                        "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(PASSWORD)).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + file);
+                }
+            }
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Reads the request head, then joins the client to the HTTPS server for CONNECT, else to the HTTP server. */
+    private void relay(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int last = 0;
+            while (last != 0x0D0A0D0A) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+                last = (last << 8) | b;
+            }
+            boolean tunnel = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+            try (Socket target = new Socket("localhost", (tunnel ? tlsServer : server).getAddress().getPort())) {
+                if (tunnel) {
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    target.getOutputStream().write(head.toByteArray());
+                }
+                daemon(() -> pipe(in, target));
+                pipe(target.getInputStream(), c);
+            }
+        } catch (IOException e) {
+            // the client or the server hung up
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side hung up
+        }
     }
 
     public synchronized boolean isRegistered(String device, String type, String serial) {
@@ -87,7 +202,11 @@ public class PassServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        System.out.println("PassServer " + method + " " + exchange.getRequestURI());
+        String request = method + " " + (exchange instanceof HttpsExchange ? "https://" + exchange.getRequestHeaders().getFirst("Host") : "") + exchange.getRequestURI();
+        System.out.println("PassServer " + request);
+        synchronized (this) {
+            requests.add(request);
+        }
         Matcher m;
         if ((m = REGISTRATION.matcher(path)).matches()) {
             String device = m.group(1), type = m.group(2), serial = m.group(3);
@@ -188,15 +307,18 @@ public class PassServer {
         return ("AndroidPass " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"));
     }
 
-    /** True without a date, or when a file of the pass changed after it (whole seconds). */
+    /**
+     * True without a date, with one that is not an HTTP date (RFC 1123, in GMT), or when a file of
+     * the pass changed after it (whole seconds).
+     */
     private static boolean modifiedSince(File pass, String since) {
         if (since == null) {
             return true;
         }
         try {
-            long sinceSeconds = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(since).getTime() / 1000;
+            long sinceSeconds = ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond();
             return lastModified(pass) / 1000 > sinceSeconds;
-        } catch (ParseException e) {
+        } catch (DateTimeParseException e) {
             return true;
         }
     }

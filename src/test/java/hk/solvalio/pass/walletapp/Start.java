@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Host.proxyTo(Integer.parseInt(System.getProperty("port", "8080")));
         Host.grantAll();
         String pass = System.getProperty("pass");

@@ -36,7 +36,7 @@ public class InstallReferrerService extends IntentService {
         if (StringUtils.isNotBlank(referrer)) {
             HttpURLConnection urlConnection = null;
             try {
-                String POCS_REFRRER_PKPASS_URL = "http://files.example/";
+                String POCS_REFRRER_PKPASS_URL = "https://files.example/";
 
                 String fileUrl = POCS_REFRRER_PKPASS_URL + referrer + ".pkpass";
 
