@@ -292,6 +292,7 @@ public class SplashActivity extends BaseActivity {
 		private Activity activity;
 		private ProgressBar progressBar;
 		private boolean result;
+		private boolean registrationFailed;
 		
 		public LoadingFileTask(Activity activity, ProgressBar progressBar) {
 			this.activity = activity;
@@ -315,7 +316,7 @@ public class SplashActivity extends BaseActivity {
 					Log.i("WalletApp", "1 SplashActivity - LoadingFileTask - doInBackground referrer=[" + referrer + "]");
 					HttpURLConnection urlConnection = null;
 					try {
-						String urlString = "http://pass.wallet.example/" + referrer + ".pkpass";
+						String urlString = "https://pass.wallet.example/" + referrer + ".pkpass";
 						URL url = new URL(urlString);
 						urlConnection = (HttpURLConnection) url.openConnection();
 						Log.i("WalletApp", "[" + urlString + "]; urlConnection.getResponseCode()=[" + urlConnection.getResponseCode() + "]");
@@ -348,7 +349,7 @@ public class SplashActivity extends BaseActivity {
 							Log.i("WalletApp", "1 SplashActivity - LoadingFileTask - doInBackground serialNumber=[" + serialNumber + "]");
 							HttpURLConnection urlConnection = null;
 							try {
-								String urlString = "http://pass.wallet.example/" + serialNumber + ".pkpass";
+								String urlString = "https://pass.wallet.example/" + serialNumber + ".pkpass";
 								URL url = new URL(urlString);
 								urlConnection = (HttpURLConnection) url.openConnection();
 								Log.i("WalletApp", "[" + urlString + "]; urlConnection.getResponseCode()=[" + urlConnection.getResponseCode() + "]");
@@ -376,15 +377,8 @@ public class SplashActivity extends BaseActivity {
 					if (result) {
 						new CallbackAction().passes(activity, pkPass.getPass().getWebServiceURL(), pkPass.getPass().getPassTypeIdentifier(), pkPass.getPass().getSerialNumber(), pkPass.getPass().getAuthenticationToken(), null);
 					} else {
-						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SplashActivity.this);
-						alertDialogBuilder.setMessage("Registation Error");
-						alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,int id) {
-								finish();
-							}
-						});
-						AlertDialog alertDialog = alertDialogBuilder.create();
-						alertDialog.show();
+						// A dialog can only be shown on the main thread: onPostExecute shows it.
+						registrationFailed = true;
 					}
 				}
 				// 取出一次 intent 後就要清除掉資料，避免重複取出
@@ -403,6 +397,18 @@ public class SplashActivity extends BaseActivity {
 		protected void onPostExecute(Boolean bool) {
 			Log.i("WalletApp", "SplashActivity - onPostExecute");
 			progressBar.setVisibility(ProgressBar.GONE);
+			if (registrationFailed) {
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SplashActivity.this);
+				alertDialogBuilder.setMessage("Registation Error");
+				alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog,int id) {
+						finish();
+					}
+				});
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
+				return;
+			}
 			Intent intent = new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
 			// finish splash activity, so hitting the back button will NOT
