@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 
@@ -81,8 +82,7 @@ public class CallbackAction {
 		} finally {
 			if (urlConnection != null)
 				urlConnection.disconnect();
-			if (os != null)
-				os.close();
+			IOUtils.closeQuietly(os);
 		}
 		
 		return result;
@@ -141,8 +141,9 @@ public class CallbackAction {
 			urlConnection.setRequestProperty("Authorization", "AndroidPass " + authenticationToken);
 			if(null != lastModifiedDate){
 				// Locale.US keeps day and month names in English whatever the device language is.
-				// The time is written in the device's default zone, named by its zzz abbreviation.
+				// HTTP dates are always written in GMT, whatever the device's zone is.
 				SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+				fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 				String dateHeader = fmt.format(lastModifiedDate);
 				urlConnection.setRequestProperty("if-modified-since", dateHeader);
 			}

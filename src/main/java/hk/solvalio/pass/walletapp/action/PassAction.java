@@ -144,6 +144,9 @@ public class PassAction {
 					// Files with the same name are overwritten. Files missing from the new bundle
 					// stay in passDirectory.
 					FileUtils.copyDirectory(tempDirectory, passDirectory);
+					// Read back from passDirectory, so the image paths stay valid once
+					// tempDirectory is deleted below.
+					result = PKPassWrapper(passDirectory);
 					// Stored locations are keyed "{type}.{serial}". putAll replaces only this
 					// pass's entry and keeps those of other passes.
 					Map<String, List<Location>> newLocations = reloadLocation(result);

@@ -270,7 +270,6 @@ public class BackActivity extends BaseActivity {
     			PKPass newPKPass = new CallbackAction().passes(activity, pkPass.getPass().getWebServiceURL(), pkPass.getPass().getPassTypeIdentifier(), pkPass.getPass().getSerialNumber(), pkPass.getPass().getAuthenticationToken(), pkPass.getLastModifiedDate());
     			if(newPKPass != null){
     				pkPass = newPKPass;
-    				updateList(pkPass.getPass());
     			}
 		    } catch (Exception e) {
 		    	return false;
@@ -287,8 +286,10 @@ public class BackActivity extends BaseActivity {
 			progressBar.setVisibility(View.GONE);
 			ListView listview = (ListView) findViewById(R.id.card_back_listview);
 			BackArrayAdapter adapter = (BackArrayAdapter) listview.getAdapter();
-			// No adapter is set when the pass could not be loaded
+			// No adapter is set when the pass could not be loaded. The list the adapter shows is
+			// refilled here, on the main thread, right before the change is announced.
 			if(adapter != null){
+				updateList(pkPass.getPass());
 				adapter.notifyDataSetChanged();
 			}
 			isLoading = false;

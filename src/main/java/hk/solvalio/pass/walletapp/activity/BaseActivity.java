@@ -23,7 +23,7 @@ import hk.solvalio.pass.walletapp.R;
 
 /**
  * Raises screen brightness to the maximum while an activity is resumed, and restores the saved
- * user brightness when it pauses.
+ * user brightness and brightness mode when it pauses.
  */
 public class BaseActivity extends Activity {
 	protected ContentResolver cResolver;
@@ -71,8 +71,12 @@ public class BaseActivity extends Activity {
         // Falls back to 127 when no user brightness has been saved.
         int brightness = preferences.getInt("user_brightness", 127);
 
+        // Without write-settings permission nothing was changed on resume, so there is nothing
+        // to give back, and the settings screen is not opened again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tuneBrightness4Version23(brightness);
+            if (Settings.System.canWrite(this)) {
+                tuneBrightness(brightness);
+            }
         } else {
             tuneBrightness(brightness);
         }
@@ -129,17 +133,19 @@ public class BaseActivity extends Activity {
      */
     protected void tuneBrightness(int brightnessLevel) {
         try {
-            // 0 is manual mode. Without it, automatic brightness would override the value set
-            // below.
-            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            int mode = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            // 0 is manual mode. Without it, automatic brightness would override the maximum set on
+            // resume. Below the maximum, on pause, the user's saved mode is given back.
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    brightnessLevel < 255 ? preferences.getInt("user_brightness_mode", 0) : 0);
             int brightness = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
             Log.i("WalletApp", "brightness = [" + brightness + "]");
 
             // The 255 set by this class is never saved as the user's value. For example, a user at
             // 80 gets 80 stored, 255 applied, and 80 restored on pause.
             if (brightness < 255) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                preferences.edit().putInt("user_brightness", brightness).apply();
+                preferences.edit().putInt("user_brightness", brightness).putInt("user_brightness_mode", mode).apply();
             }
 
 

@@ -83,7 +83,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.i("WalletApp", "MainActivity - onCreate");
-        super.onCreate(savedInstanceState);
+        // The pages are not restored from a saved state: they index into pkPasses, which is null
+        // in a restarted process until onResume has reloaded it and built new pages.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_main);
 
@@ -425,7 +427,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    // ignore
+                    Log.e("WalletApp", "error", e);
                 }
                 ImageButton shareImageButton = (ImageButton) inflate.findViewById(R.id.share_button);
                 shareImageButton.setOnClickListener(new ShareImageButtonOnClickListener(getActivity(), pass.getPassTypeIdentifier(), pass.getSerialNumber()));

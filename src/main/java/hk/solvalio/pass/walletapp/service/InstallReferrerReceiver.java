@@ -12,6 +12,7 @@ public class InstallReferrerReceiver extends CampaignTrackingReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("WalletApp", "InstallReferrerReceiver - onReceive begin");
+        super.onReceive(context, intent);
 
         String referrer = intent.getStringExtra("referrer");
 

@@ -17,6 +17,7 @@ import hk.solvalio.pass.walletapp.activity.MainActivity;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class MyGcmListenerService extends GcmListenerService {
 
@@ -53,7 +54,7 @@ public class MyGcmListenerService extends GcmListenerService {
     protected void sendNotification(String message) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(message) /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -66,7 +67,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(Objects.hashCode(message) /* ID of notification, one per message */, notificationBuilder.build());
     }
 
     /**
@@ -75,7 +76,7 @@ public class MyGcmListenerService extends GcmListenerService {
     private void sendNotification(String title, String message) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(message) /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -88,7 +89,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(Objects.hashCode(message) /* ID of notification, one per message */, notificationBuilder.build());
     }
 
 }

@@ -24,6 +24,7 @@ import hk.solvalio.pass.walletapp.utils.BigDecimalUtils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -35,6 +36,9 @@ public class WalletAppLocationService extends IntentService {
     private static final long MINIMUM_TIME_BETWEEN_UPDATES = 1000 * 60 * 5;//millisecond 5 minutes
 
     protected LocationManager locationManager;
+
+    // One listener for every start: registering it again replaces its request instead of adding one.
+    private final LocationListener locationListener = new MyLocationListener();
 
     public WalletAppLocationService() {
         super(WalletAppLocationService.class.getName());
@@ -65,6 +69,9 @@ public class WalletAppLocationService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         Log.i("WalletApp", "GPS Service destroyed ...");
     }
 
@@ -100,7 +107,7 @@ public class WalletAppLocationService extends IntentService {
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
 
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
 
                     Log.d("Network", "Network");
                     if (locationManager != null) {
@@ -110,7 +117,7 @@ public class WalletAppLocationService extends IntentService {
                 // if GPS Enabled get lat/long using GPS Services
                 if (isGPSEnabled && location == null) {
 
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
 
                     Log.d("GPS Enabled", "GPS Enabled");
                     if (locationManager != null) {
@@ -151,7 +158,7 @@ public class WalletAppLocationService extends IntentService {
     private void sendNotification(String message) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(message) /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -163,7 +170,7 @@ public class WalletAppLocationService extends IntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(Objects.hashCode(message) /* ID of notification, one per message */, notificationBuilder.build());
     }
 
     private class MyLocationListener implements LocationListener {
