@@ -29,6 +29,7 @@ import hk.solvalio.pass.walletapp.activity.MainActivity;
 import hk.solvalio.pass.walletapp.activity.SplashActivity;
 import hk.solvalio.pass.walletapp.service.MyGcmListenerService;
 import hk.solvalio.pass.walletapp.service.RestartServiceReceiver;
+import hk.solvalio.pass.walletapp.service.WalletAppLocationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PassServer;
@@ -126,21 +128,36 @@ public class BackgroundJobsTest {
 
         bootAt(22.2912, 114.1551);
         assertEquals("WalletApp: Harbour Coffee is around the corner", notified().get(0));
+
+        LocationManager locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<WalletAppLocationService> service = Robolectric.buildService(WalletAppLocationService.class);
+        int before = shadowOf(locationManager).getLocationUpdateListeners().size();
+        service.create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        service.destroy();
+        assertEquals(before, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
     private static int brightness() throws Exception {
         return Settings.System.getInt(Host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     }
 
+    private static int brightnessMode() throws Exception {
+        return Settings.System.getInt(Host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+    }
+
     @Test
     public void screensShowAtFullBrightnessAndGiveTheUserLevelBack() throws Exception {
         Settings.System.putInt(Host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 80);
+        Settings.System.putInt(Host.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(255, brightness());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode());
         assertEquals(1f, main.get().getWindow().getAttributes().screenBrightness, 0f);
 
         main.pause();
         assertEquals(80, brightness());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, brightnessMode());
         assertEquals(80 / 255f, main.get().getWindow().getAttributes().screenBrightness, 0f);
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().clear().commit();
@@ -153,6 +170,8 @@ public class BackgroundJobsTest {
         main.resume();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
         assertEquals(127, brightness());
+        main.pause();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

@@ -90,6 +90,21 @@ public class ImportJobsTest {
 
         assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
         assertTrue(server.isRegistered(MyDeviceID.getDeviceId(), Host.TYPE, Host.SERIAL));
+        assertTrue(server.requests().contains("GET https://pass.wallet.example/" + Host.SERIAL + ".pkpass"));
+    }
+
+    @Test
+    public void registrationRefusedShowsErrorInsteadOfTheWallet() throws Exception {
+        Uri file = Uri.fromFile(Host.pkpassFile());
+        Host.editServerPass("\"authenticationToken\": \"", "\"authenticationToken\": \"renewed");
+
+        SplashActivity splash = Host.splash(new Intent(Intent.ACTION_VIEW, file));
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Registation Error", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.await(splash::isFinishing);
     }
 
     @Test
@@ -100,6 +115,7 @@ public class ImportJobsTest {
         // The receiver starts InstallReferrerService, which stores and registers the pass.
         Host.await(() -> server.isRegistered(MyDeviceID.getDeviceId(), Host.TYPE, Host.SERIAL));
         assertTrue(new File(Host.stored(Host.SERIAL), "pass.json").isFile());
+        assertTrue(server.requests().contains("GET https://files.example/" + Host.SERIAL + ".pkpass"));
 
         FileUtils.deleteDirectory(Host.stored(Host.SERIAL));
         Host.open(new Intent(Intent.ACTION_MAIN));

@@ -3,15 +3,19 @@ package hk.solvalio.pass.walletapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
 import hk.solvalio.pass.walletapp.action.PassAction;
+import hk.solvalio.pass.walletapp.model.PKPass;
 import hk.solvalio.pass.walletapp.model.Pass;
+import hk.solvalio.pass.walletapp.utils.ZipUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -36,6 +40,17 @@ public class PassRulesTest {
 
         assertFalse(new File(Host.app().getFilesDir(), "escaped").exists());
         assertEquals(0, Host.app().getFilesDir().list().length);
+    }
+
+    @Test
+    public void savedPassPointsAtItsStoredImages() throws Exception {
+        File pkpass = File.createTempFile("sample", ".pkpass");
+        ZipUtils.zipFolder("stubs/passes/pass.example.coffee/C0FFEE01", pkpass.getPath());
+
+        PKPass saved = new PassAction().savePKPassFile(Host.app(), new FileInputStream(pkpass));
+
+        assertEquals(new File(Host.stored(Host.SERIAL), "logo.png").getPath(), saved.getLogo());
+        assertTrue(new File(saved.getStrip()).isFile());
     }
 
     private static Pass pass(String headerFields) {

@@ -15,6 +15,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +42,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -47,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PassServer;
@@ -161,6 +167,21 @@ public class WalletScreenJobsTest {
         assertTrue(new File(stored, "pass.json").isFile());
     }
 
+    @Test
+    public void walletRestoredInANewProcessBuildsItsCardsAfresh() throws Exception {
+        store(Host.SERIAL, System.currentTimeMillis());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.await(() -> Host.card(first.get(), 0) != null);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        MainActivity.pkPasses = null;
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+
+        Host.await(() -> restored.findViewById(R.id.activity_main_progressbar).getVisibility() == View.GONE);
+        assertTrue(Host.texts(Host.card(restored, 0)).contains(Host.SERIAL));
+    }
+
     private BackActivity back(MainActivity main) {
         Host.card(main, 0).findViewById(R.id.detail_button).performClick();
         return Robolectric.buildActivity(BackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -210,16 +231,35 @@ public class WalletScreenJobsTest {
 
     @Test
     public void reloadKeepsAnUnchangedPassAndRefreshesAChangedOne() throws Exception {
-        store(Host.SERIAL, System.currentTimeMillis());
+        File stored = store(Host.SERIAL, System.currentTimeMillis());
+        long modified = stored.lastModified();
         BackActivity back = back(Host.main(new Intent()));
         List<String> before = backFields(back);
 
-        reload(back, () -> back.findViewById(R.id.card_back_reload_button).performClick());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            reload(back, () -> back.findViewById(R.id.card_back_reload_button).performClick());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(before, backFields(back));
+        assertEquals("not downloaded again", modified, stored.lastModified());
 
-        Host.editServerPass("+852 2000 0000", "+852 2999 9999");
-        reload(back, () -> LocalBroadcastManager.getInstance(back).sendBroadcast(new Intent("registrationBackComplete")));
-        assertEquals("[PHONE, +852 2999 9999]", backFields(back).get(1));
+        Host.editServerPass("\"+852 2000 0000\" }", "\"+852 2999 9999\" }, { \"key\": \"web\", \"label\": \"WEB\", \"value\": \"example.com\" }");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        LocalBroadcastManager.getInstance(back).sendBroadcast(new Intent("registrationBackComplete"));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (tasks.getCompletedTaskCount() == done) {
+            Thread.sleep(10);
+        }
+        // A touch before the reload's result reaches the main thread lays the rows out again.
+        ListView list = (ListView) back.findViewById(R.id.card_back_listview);
+        assertEquals(2, list.getChildCount());
+        list.onTouchModeChanged(true);
+        reload(back, () -> { });
+        assertEquals(Arrays.asList("[PHONE, +852 2999 9999]", "[WEB, example.com]"), backFields(back).subList(1, 3));
     }
 
     @Test
