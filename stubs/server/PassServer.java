@@ -282,6 +282,10 @@ public class PassServer {
                 }
             }
         }
+        if (serials.isEmpty()) {
+            send(exchange, 204, null, null);
+            return;
+        }
         String json = "{\"lastUpdated\":\"" + lastUpdated + "\",\"serialNumbers\":" + serials + "}";
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }

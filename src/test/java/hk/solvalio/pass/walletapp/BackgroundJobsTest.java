@@ -31,9 +31,11 @@ import hk.solvalio.pass.walletapp.service.MyGcmListenerService;
 import hk.solvalio.pass.walletapp.service.RestartServiceReceiver;
 import hk.solvalio.pass.walletapp.service.WalletAppLocationService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,11 @@ public class BackgroundJobsTest {
     @Test
     public void pushDownloadsChangedPassAndNotifiesEachChangeMessage() throws Exception {
         Host.grantAll();
+        // Stored but not registered: the service answers 204, no pass of this device changed.
+        FileUtils.copyDirectory(new File(Host.passes, Host.TYPE + "/" + Host.SERIAL), Host.stored(Host.SERIAL));
+        push();
+        assertEquals(0, notified().size());
+
         Host.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.pkpassFile())));
         Host.editServerPass("\"value\": 120", "\"value\": 150");
 

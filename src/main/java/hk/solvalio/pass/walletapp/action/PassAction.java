@@ -328,6 +328,10 @@ public class PassAction {
 		if(null != localPkPass && null != localPkPass.getPass()){
 			CallbackAction callbackAction = new CallbackAction();
 			CallbackSerialNumbers callbackSerialNumbers = callbackAction.devices(localPkPass.getPass().getWebServiceURL(), MyDeviceID.getDeviceId(), passTypeIdentifier);
+			// Null when no pass changed (204) or the service failed: nothing to compare.
+			if(null == callbackSerialNumbers){
+				return result;
+			}
 			Log.i("WalletApp", callbackSerialNumbers.toString());
 			if(StringUtils.isNotBlank(callbackSerialNumbers.getLastUpdated())){
 				SharedPreferences sharedPref = PreferenceManager
