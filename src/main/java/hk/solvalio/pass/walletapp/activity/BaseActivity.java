@@ -73,11 +73,7 @@ public class BaseActivity extends Activity {
 
         // Without write-settings permission nothing was changed on resume, so there is nothing
         // to give back, and the settings screen is not opened again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Settings.System.canWrite(this)) {
-                tuneBrightness(brightness);
-            }
-        } else {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
             tuneBrightness(brightness);
         }
 	}
