@@ -17,7 +17,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -248,10 +247,8 @@ public class WalletScreenJobsTest {
 
         Host.editServerPass("\"+852 2000 0000\" }", "\"+852 2999 9999\" }, { \"key\": \"web\", \"label\": \"WEB\", \"value\": \"example.com\" }");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
-        LocalBroadcastManager.getInstance(back).sendBroadcast(new Intent("registrationBackComplete"));
-        shadowOf(Looper.getMainLooper()).idle();
-        while (tasks.getCompletedTaskCount() == done) {
+        LocalBroadcastManager.getInstance(back).sendBroadcastSync(new Intent("registrationBackComplete"));
+        while (tasks.getCompletedTaskCount() < tasks.getTaskCount()) {
             Thread.sleep(10);
         }
         // A touch before the reload's result reaches the main thread lays the rows out again.
