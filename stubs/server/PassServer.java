@@ -1,7 +1,7 @@
 /*
  * Stand-in for every server the app calls, none of which can be reached here: the pass web
  * service under any webServiceURL, the update service (http://wallet.example) and the pass
- * downloads (http://pass.wallet.example, http://files.example). It serves from a folder of
+ * downloads (https://pass.wallet.example, https://files.example). It serves from a folder of
  * unpacked passes, <folder>/<passTypeIdentifier>/<serialNumber>/pass.json and its images, plus an
  * optional <folder>/version.json for the update service. The app reaches the fixed hosts through
  * the JDK's http(s).proxyHost/http(s).proxyPort pointed at this server; passes name a localhost
