@@ -35,7 +35,7 @@ public class CallbackAction {
 	 * 200 or 201; any exception becomes false.
 	 */
 	public boolean devices(String webServiceURL, String deviceLibraryIdentifier
-			, String passTypeIdentifier, String SerialNumber, String authenticationToken, String token) throws Exception {
+			, String passTypeIdentifier, String serialNumber, String authenticationToken, String token) throws Exception {
 		boolean result = false;
 		HttpURLConnection urlConnection = null;
 		OutputStream os = null;
@@ -46,7 +46,7 @@ public class CallbackAction {
 			
 			StringBuffer urlStr = new StringBuffer();
 			urlStr.append(webServiceURL).append("/v1/devices/").append(deviceLibraryIdentifier)
-				.append("/registrations/").append(passTypeIdentifier).append("/").append(SerialNumber);
+				.append("/registrations/").append(passTypeIdentifier).append("/").append(serialNumber);
 			
 			URL url = new URL(urlStr.toString());
 			
@@ -127,13 +127,13 @@ public class CallbackAction {
 	 * lastModifiedDate set, any answer other than 200, such as 304 Not Modified, yields null.
 	 */
 	public PKPass passes(Context context, String webServiceURL, String passTypeIdentifier
-			, String SerialNumber, String authenticationToken, Date lastModifiedDate) {
+			, String serialNumber, String authenticationToken, Date lastModifiedDate) {
 		PKPass result = null;
 		HttpURLConnection urlConnection = null;
 		try {				
 			StringBuffer urlStr = new StringBuffer();
 			urlStr.append(webServiceURL).append("/v1/passes/").append(passTypeIdentifier)
-				.append("/").append(SerialNumber);
+				.append("/").append(serialNumber);
 			
 			URL url = new URL(urlStr.toString());
 			
@@ -174,13 +174,13 @@ public class CallbackAction {
 	 * Returns true only on HTTP 200.
 	 */
 	public boolean devices(String webServiceURL, String deviceLibraryIdentifier
-			, String passTypeIdentifier, String SerialNumber, String authenticationToken) {
+			, String passTypeIdentifier, String serialNumber, String authenticationToken) {
 		boolean result = false;
 		HttpURLConnection urlConnection = null;
 		try {				
 			StringBuffer urlStr = new StringBuffer();
 			urlStr.append(webServiceURL).append("/v1/devices/").append(deviceLibraryIdentifier)
-				.append("/registrations/").append(passTypeIdentifier).append("/").append(SerialNumber);
+				.append("/registrations/").append(passTypeIdentifier).append("/").append(serialNumber);
 			
 			Log.i("WalletApp", urlStr.toString());
 			URL url = new URL(urlStr.toString());

@@ -184,25 +184,25 @@ public class PassAction {
 		List<StandardField> result = null;
 		try {
 			result = new ArrayList<StandardField>();
-			Style stype = null;
+			Style style = null;
 			if(null != pkPass.getBoardingPass()){
-				stype = pkPass.getBoardingPass();
+				style = pkPass.getBoardingPass();
 			}else if(null != pkPass.getCoupon()){
-				stype = pkPass.getCoupon();
+				style = pkPass.getCoupon();
 			}else if(null != pkPass.getEventTicket()){
-				stype = pkPass.getEventTicket();
+				style = pkPass.getEventTicket();
 			}else if(null != pkPass.getGeneric()){
-				stype = pkPass.getGeneric();
+				style = pkPass.getGeneric();
 			}else if(null != pkPass.getStoreCard()){
-				stype = pkPass.getStoreCard();
+				style = pkPass.getStoreCard();
 			}
-			for(StandardField field : stype.getHeaderFields())
+			for(StandardField field : style.getHeaderFields())
 				result.add(field);
-			for(StandardField field : stype.getPrimaryFields())
+			for(StandardField field : style.getPrimaryFields())
 				result.add(field);
-			for(StandardField field : stype.getSecondaryFields())
+			for(StandardField field : style.getSecondaryFields())
 				result.add(field);
-			for(StandardField field : stype.getBackFields())
+			for(StandardField field : style.getBackFields())
 				result.add(field);
 		} catch(Exception e){
 			Log.e("WalletApp", "error", e);
@@ -237,22 +237,22 @@ public class PassAction {
 	public List<String> getChangeMessages(Pass oldPkPass, Pass newPkPass){
 		List<String> result = null;
 		try {
-			Map<String, StandardField> newSomePassfields = new HashMap<String, StandardField>();
+			Map<String, StandardField> newChangeMessageFields = new HashMap<String, StandardField>();
 			Map<String, StandardField> newAllFieldPassMap = getAllFieldtoMap(newPkPass);
 			for(String key : newAllFieldPassMap.keySet()){
 				StandardField newStandardField = newAllFieldPassMap.get(key);
 				if(null != newStandardField && StringUtils.isNotBlank(newStandardField.getChangeMessage())){
-					newSomePassfields.put(key, newStandardField);
+					newChangeMessageFields.put(key, newStandardField);
 				}
 			}
-			if(null != newSomePassfields && newSomePassfields.size() > 0){
+			if(null != newChangeMessageFields && newChangeMessageFields.size() > 0){
 				Map<String, StandardField> oldAllFieldPassMap = getAllFieldtoMap(oldPkPass);
-				for(String key : newSomePassfields.keySet()){
+				for(String key : newChangeMessageFields.keySet()){
 					StandardField oldStandardField = oldAllFieldPassMap.get(key);
 					if(null != oldStandardField){
 						String oldValue = oldStandardField.getValue();
-						String newValue = newSomePassfields.get(key).getValue();
-						String changeMessage = newSomePassfields.get(key).getChangeMessage().replace("%@", newValue);
+						String newValue = newChangeMessageFields.get(key).getValue();
+						String changeMessage = newChangeMessageFields.get(key).getChangeMessage().replace("%@", newValue);
 						if(!oldValue.equals(newValue)){
 							if(null == result)
 								result = new ArrayList<String>();
@@ -338,14 +338,14 @@ public class PassAction {
 						.getDefaultSharedPreferences(context);
 				sharedPref.edit().putString(passTypeIdentifier + ".lastUpdated", callbackSerialNumbers.getLastUpdated()).apply();
 			}
-			for(String SerialNumber : callbackSerialNumbers.getSerialNumbers()){
-				PKPass dbPkPass = getPKPass(context, passTypeIdentifier, SerialNumber);
+			for(String serialNumber : callbackSerialNumbers.getSerialNumbers()){
+				PKPass dbPkPass = getPKPass(context, passTypeIdentifier, serialNumber);
 				if(null != dbPkPass && null != dbPkPass.getPass()){
 					// This download overwrites the stored copy. The comparison still sees the old
 					// values because dbPkPass was parsed into memory beforehand, so keep this call
 					// after getPKPass.
 					PKPass remotePkPass = callbackAction.passes(context, dbPkPass.getPass().getWebServiceURL()
-							, passTypeIdentifier, SerialNumber, dbPkPass.getPass().getAuthenticationToken(), dbPkPass.getLastModifiedDate());
+							, passTypeIdentifier, serialNumber, dbPkPass.getPass().getAuthenticationToken(), dbPkPass.getLastModifiedDate());
 					if(null != remotePkPass && null != remotePkPass.getPass()){
 						List<String> changeMessages = getChangeMessages(dbPkPass.getPass(), remotePkPass.getPass());
 						String title = remotePkPass.getPass().getOrganizationName();
@@ -391,9 +391,9 @@ public class PassAction {
 		if(null != pkPasses && pkPasses.size() > 0){
 			result = new HashMap<String, List<Location>>();
 			for(PKPass pkPass : pkPasses){
-				Map<String, List<Location>> histories = reloadLocation(pkPass);
-				if(null != histories && histories.size() > 0){
-					result.putAll(histories);
+				Map<String, List<Location>> passLocations = reloadLocation(pkPass);
+				if(null != passLocations && passLocations.size() > 0){
+					result.putAll(passLocations);
 				}
 			}
 		}
