@@ -73,7 +73,7 @@ public class CallbackAction {
 			os.flush();
 			
 			//do somehting with response
-			if(200 == urlConnection.getResponseCode() || 201 == urlConnection.getResponseCode()){
+			if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode() || HttpURLConnection.HTTP_CREATED == urlConnection.getResponseCode()){
 				result = true;
 			}
 			
@@ -106,7 +106,7 @@ public class CallbackAction {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			
 			//do somehting with response
-			if(200 == urlConnection.getResponseCode()){
+			if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
 				String json = IOUtils.toString(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
 		        Log.i("WalletApp", json);
 		        result = new Gson().fromJson(json, CallbackSerialNumbers.class);
@@ -152,7 +152,7 @@ public class CallbackAction {
 			// this line.
 			Log.i("WalletApp", "urlConnection.getResponseCode()=[" + urlConnection.getResponseCode() + "]");
 			//do somehting with response
-			if(200 == urlConnection.getResponseCode()){
+			if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
 				PassAction passAction = new PassAction();
 				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 				result = passAction.savePKPassFile(context, inputStream);
@@ -192,7 +192,7 @@ public class CallbackAction {
 			
 			Log.i("WalletApp", "urlConnection.getResponseCode()=[" + urlConnection.getResponseCode() + "]");
 			//do somehting with response
-			if(200 == urlConnection.getResponseCode()){
+			if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
 				result = true;
 			}
 			

@@ -31,7 +31,7 @@ public class VersionAction {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			
 			//do somehting with response
-			if(200 == urlConnection.getResponseCode()){
+			if(HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()){
 				String json = IOUtils.toString(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
 		        Log.i("WalletApp", json);
 		        result = MyGson.getInstance().fromJson(json, Version.class);

@@ -130,11 +130,11 @@ public class BaseActivity extends Activity {
     protected void tuneBrightness(int brightnessLevel) {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int mode = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-            // 0 is manual mode. Without it, automatic brightness would override the maximum set on
-            // resume. Below the maximum, on pause, the user's saved mode is given back.
+            int mode = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            // Without manual mode, automatic brightness would override the maximum set on resume.
+            // Below the maximum, on pause, the user's saved mode is given back.
             Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    brightnessLevel < 255 ? preferences.getInt("user_brightness_mode", 0) : 0);
+                    brightnessLevel < 255 ? preferences.getInt("user_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             int brightness = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
             Log.i("WalletApp", "brightness = [" + brightness + "]");
 
