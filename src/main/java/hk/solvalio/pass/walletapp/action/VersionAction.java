@@ -6,7 +6,6 @@ import hk.solvalio.pass.walletapp.model.Version;
 import hk.solvalio.pass.walletapp.utils.MyGson;
 
 import java.io.BufferedInputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,7 +20,6 @@ public class VersionAction {
 	public Version getLatestVersion(int deviceVersionCode) throws Exception {
 		Version result = null;
 		HttpURLConnection urlConnection = null;
-		OutputStream os = null;
 		try {				
 			StringBuffer urlStr = new StringBuffer();
 			urlStr.append("http://wallet.example").append("/app/android/" + deviceVersionCode);
@@ -42,8 +40,6 @@ public class VersionAction {
 		} finally {
 			if (urlConnection != null)
 				urlConnection.disconnect();
-			if (os != null)
-				os.close();
 		}
 		
 		return result;

@@ -15,7 +15,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -146,8 +145,6 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         Log.i("WalletApp", "MainActivity - onDestroy");
         super.onDestroy();
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {

@@ -36,9 +36,9 @@ public class MyGcmListenerService extends GcmListenerService {
         PassAction passAction = new PassAction();
         List<Map<String, String>> returnMessages = passAction.gcmPushNotificationHandle(this, message);
         if (returnMessages != null && returnMessages.size() > 0) {
-            for (Map returnMessage : returnMessages) {
+            for (Map<String, String> returnMessage : returnMessages) {
                 String title = getString(R.string.app_name) + " " + returnMessage.get("title");
-                String _message = (String) returnMessage.get("message");
+                String _message = returnMessage.get("message");
 
                 sendNotification(title, _message);
             }
