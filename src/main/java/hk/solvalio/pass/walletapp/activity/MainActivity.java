@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
                 // Colours are converted to hex strings because Color.parseColor is used for every
                 // colour set below.
                 String backgroundColor = ColorUtils.rgb2Hex(pass.getBackgroundColor());
-                String forgroundColor = ColorUtils.rgb2Hex(pass.getForegroundColor());
+                String foregroundColor = ColorUtils.rgb2Hex(pass.getForegroundColor());
                 String labelColor = ColorUtils.rgb2Hex(pass.getLabelColor());
                 String format = null;
 
@@ -249,15 +249,15 @@ public class MainActivity extends BaseActivity {
                     // are ignored.
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 0) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header1_label_textview), style.getHeaderFields()[0].getLabel(), (TextView) inflate.findViewById(R.id.header1_value_textview), style.getHeaderFields()[0].getValue(), Color.parseColor(labelColor), Color.parseColor(forgroundColor));
+                        headerFieldHandle((TextView) inflate.findViewById(R.id.header1_label_textview), style.getHeaderFields()[0].getLabel(), (TextView) inflate.findViewById(R.id.header1_value_textview), style.getHeaderFields()[0].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 1) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header2_label_textview), style.getHeaderFields()[1].getLabel(), (TextView) inflate.findViewById(R.id.header2_value_textview), style.getHeaderFields()[1].getValue(), Color.parseColor(labelColor), Color.parseColor(forgroundColor));
+                        headerFieldHandle((TextView) inflate.findViewById(R.id.header2_label_textview), style.getHeaderFields()[1].getLabel(), (TextView) inflate.findViewById(R.id.header2_value_textview), style.getHeaderFields()[1].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 2) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header3_label_textview), style.getHeaderFields()[2].getLabel(), (TextView) inflate.findViewById(R.id.header3_value_textview), style.getHeaderFields()[2].getValue(), Color.parseColor(labelColor), Color.parseColor(forgroundColor));
+                        headerFieldHandle((TextView) inflate.findViewById(R.id.header3_label_textview), style.getHeaderFields()[2].getLabel(), (TextView) inflate.findViewById(R.id.header3_value_textview), style.getHeaderFields()[2].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
 
                     String strip = null;
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
                             valueTextView.setTextSize(16);
 
                             labelTextView.setTextColor(Color.parseColor(labelColor));
-                            valueTextView.setTextColor(Color.parseColor(forgroundColor));
+                            valueTextView.setTextColor(Color.parseColor(foregroundColor));
 
                             // Single line with an end ellipsis keeps long values from wrapping and
                             // breaking the alignment of the two rows.
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
 
                 TextView logoTextView = (TextView) inflate.findViewById(R.id.logo_textview);
                 logoTextView.setText(pass.getLogoText());
-                logoTextView.setTextColor(Color.parseColor(forgroundColor));
+                logoTextView.setTextColor(Color.parseColor(foregroundColor));
                 // Any barcode failure leaves the barcode image and alt text unset, but the card
                 // still renders. The share and detail buttons are wired after this block, so they
                 // always work.

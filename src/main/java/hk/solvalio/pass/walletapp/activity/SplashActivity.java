@@ -370,8 +370,8 @@ public class SplashActivity extends BaseActivity {
 					Log.i("WalletApp", "3 SplashActivity - LoadingFileTask - doInBackground referrer=[null]; scheme=[null]");
 				}
 				if (pkPass != null) {
-					SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(activity);
-					String token = sharedPreferences1.getString("user_token", null);
+					SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+					String token = defaultSharedPreferences.getString("user_token", null);
 
 					result = new CallbackAction().devices(pkPass.getPass().getWebServiceURL(), MyDeviceID.getDeviceId(), pkPass.getPass().getPassTypeIdentifier(), pkPass.getPass().getSerialNumber(), pkPass.getPass().getAuthenticationToken(), token);
 					if (result) {

@@ -38,9 +38,9 @@ public class MyGcmListenerService extends GcmListenerService {
         if (returnMessages != null && returnMessages.size() > 0) {
             for (Map<String, String> returnMessage : returnMessages) {
                 String title = getString(R.string.app_name) + " " + returnMessage.get("title");
-                String _message = returnMessage.get("message");
+                String changeMessage = returnMessage.get("message");
 
-                sendNotification(title, _message);
+                sendNotification(title, changeMessage);
             }
         }
 

@@ -131,8 +131,8 @@ public class WalletAppLocationService extends IntentService {
         return location;
     }
 
-    private void handleLocationPush(WalletAppLocationService activity, double currentLatitude, double currentLongitude) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    private void handleLocationPush(WalletAppLocationService service, double currentLatitude, double currentLongitude) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
         String locationStr = prefs.getString("user_location", null);
         Log.i("WalletApp", "locationStr=" + locationStr);
         if (StringUtils.isNotBlank(locationStr)) {
