@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            View inflate = null;
+            View cardView = null;
             // When there are no arguments, or the pass is null, no view is built and the fragment
             // returns null.
             if (null != pass) {
@@ -223,25 +223,25 @@ public class MainActivity extends BaseActivity {
 
                 if (null != pass.getBoardingPass()) {
                     // Boarding Pass
-                    inflate = inflater.inflate(R.layout.card_font_main, container, false);
+                    cardView = inflater.inflate(R.layout.card_font_main, container, false);
                 } else if (null != pass.getCoupon()) {
                     // Coupon
-                    inflate = inflater.inflate(R.layout.card_font_main, container, false);
+                    cardView = inflater.inflate(R.layout.card_font_main, container, false);
                 } else if (null != pass.getEventTicket()) {
                     // Event Ticket
-                    inflate = inflater.inflate(R.layout.card_font_main, container, false);
+                    cardView = inflater.inflate(R.layout.card_font_main, container, false);
                 } else if (null != pass.getGeneric()) {
                     // Generic
                     if ("PKBarcodeFormatQR".equalsIgnoreCase(format)) {
-                        inflate = inflater.inflate(R.layout.card_font_main, container, false);
+                        cardView = inflater.inflate(R.layout.card_font_main, container, false);
                     } else {
-                        inflate = inflater.inflate(R.layout.card_font_main, container, false);
+                        cardView = inflater.inflate(R.layout.card_font_main, container, false);
                     }
 
                 } else if (null != pass.getStoreCard()) {
                     // Store Card
 
-                    inflate = inflater.inflate(R.layout.storecard_main, container, false);
+                    cardView = inflater.inflate(R.layout.storecard_main, container, false);
 
                     Style style = pass.getStoreCard();
 
@@ -249,15 +249,15 @@ public class MainActivity extends BaseActivity {
                     // are ignored.
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 0) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header1_label_textview), style.getHeaderFields()[0].getLabel(), (TextView) inflate.findViewById(R.id.header1_value_textview), style.getHeaderFields()[0].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
+                        headerFieldHandle((TextView) cardView.findViewById(R.id.header1_label_textview), style.getHeaderFields()[0].getLabel(), (TextView) cardView.findViewById(R.id.header1_value_textview), style.getHeaderFields()[0].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 1) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header2_label_textview), style.getHeaderFields()[1].getLabel(), (TextView) inflate.findViewById(R.id.header2_value_textview), style.getHeaderFields()[1].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
+                        headerFieldHandle((TextView) cardView.findViewById(R.id.header2_label_textview), style.getHeaderFields()[1].getLabel(), (TextView) cardView.findViewById(R.id.header2_value_textview), style.getHeaderFields()[1].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
                     if ((null != style.getHeaderFields())
                             && style.getHeaderFields().length > 2) {
-                        headerFieldHandle((TextView) inflate.findViewById(R.id.header3_label_textview), style.getHeaderFields()[2].getLabel(), (TextView) inflate.findViewById(R.id.header3_value_textview), style.getHeaderFields()[2].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
+                        headerFieldHandle((TextView) cardView.findViewById(R.id.header3_label_textview), style.getHeaderFields()[2].getLabel(), (TextView) cardView.findViewById(R.id.header3_value_textview), style.getHeaderFields()[2].getValue(), Color.parseColor(labelColor), Color.parseColor(foregroundColor));
                     }
 
                     String strip = null;
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
 
                     if (StringUtils.isNotBlank(strip)) {
                         Bitmap myBitmap = BitmapFactory.decodeFile(strip);
-                        ImageView myImage = (ImageView) inflate.findViewById(R.id.strip_imageview);
+                        ImageView myImage = (ImageView) cardView.findViewById(R.id.strip_imageview);
                         myImage.setImageBitmap(myBitmap);
                     }
 
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
                             && style.getPrimaryFields().length > 0) {
                         // The primary field ignores the pass colours and is always white, since it
                         // is drawn over the strip image.
-                        primaryFieldHandle((TextView) inflate.findViewById(R.id.primary_label_textview), style.getPrimaryFields()[0].getLabel(), (TextView) inflate.findViewById(R.id.primary_value_textview), style.getPrimaryFields()[0].getValue(), Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF"));
+                        primaryFieldHandle((TextView) cardView.findViewById(R.id.primary_label_textview), style.getPrimaryFields()[0].getLabel(), (TextView) cardView.findViewById(R.id.primary_value_textview), style.getPrimaryFields()[0].getValue(), Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF"));
                     }
 
                     // Secondary and auxiliary fields share one label row and one value row,
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
                     StandardField[] infoFields = style.getSecondaryFields();
                     infoFields = (StandardField[]) ArrayUtils.addAll(infoFields, style.getAuxiliaryFields());
 
-                    TableLayout tableLayout = (TableLayout) inflate.findViewById(R.id.info_layout);
+                    TableLayout tableLayout = (TableLayout) cardView.findViewById(R.id.info_layout);
                     TableRow labelTableRow = new TableRow(getActivity());
                     labelTableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                     TableRow valueTableRow = new TableRow(getActivity());
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // The tint above changes the state shared by every card_background_gradient, so
                 // each card takes its own copy now; otherwise all cards show the last card's colour.
-                inflate.getBackground().mutate();
+                cardView.getBackground().mutate();
 
                 String logo = null;
                 // Same density fallback as for the strip, applied to the logo for every pass type.
@@ -371,11 +371,11 @@ public class MainActivity extends BaseActivity {
                 }
                 if (StringUtils.isNotBlank(logo)) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(logo);
-                    ImageView myImage = (ImageView) inflate.findViewById(R.id.logo_imageview);
+                    ImageView myImage = (ImageView) cardView.findViewById(R.id.logo_imageview);
                     myImage.setImageBitmap(myBitmap);
                 }
 
-                TextView logoTextView = (TextView) inflate.findViewById(R.id.logo_textview);
+                TextView logoTextView = (TextView) cardView.findViewById(R.id.logo_textview);
                 logoTextView.setText(pass.getLogoText());
                 logoTextView.setTextColor(Color.parseColor(foregroundColor));
                 // Any barcode failure leaves the barcode image and alt text unset, but the card
@@ -410,13 +410,13 @@ public class MainActivity extends BaseActivity {
                                 }
 
                                 Bitmap bitmap = BarcodeGenerator.getBarcode(barcode.getMessage(), barcodeFormat, barcodeWidth, barcodeHeight);
-                                ImageView myImage = (ImageView) inflate.findViewById(R.id.barcode_imageview);
+                                ImageView myImage = (ImageView) cardView.findViewById(R.id.barcode_imageview);
 
                                 myImage.setImageBitmap(bitmap);
                             }
 
                             if (StringUtils.isNotBlank(barcode.getAltText())) {
-                                TextView altTextView = (TextView) inflate.findViewById(R.id.barcode_textview);
+                                TextView altTextView = (TextView) cardView.findViewById(R.id.barcode_textview);
 
                                 altTextView.setText(barcode.getAltText());
                             }
@@ -426,13 +426,13 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     Log.e("WalletApp", "error", e);
                 }
-                ImageButton shareImageButton = (ImageButton) inflate.findViewById(R.id.share_button);
+                ImageButton shareImageButton = (ImageButton) cardView.findViewById(R.id.share_button);
                 shareImageButton.setOnClickListener(new ShareImageButtonOnClickListener(getActivity(), pass.getPassTypeIdentifier(), pass.getSerialNumber()));
 
-                ImageButton detailImageButton = (ImageButton) inflate.findViewById(R.id.detail_button);
+                ImageButton detailImageButton = (ImageButton) cardView.findViewById(R.id.detail_button);
                 detailImageButton.setOnClickListener(new DetailImageButtonOnClickListener(getActivity(), pass.getPassTypeIdentifier(), pass.getSerialNumber()));
             }
-            return inflate;
+            return cardView;
         }
 
         /**
@@ -578,14 +578,14 @@ public class MainActivity extends BaseActivity {
                 File passRootDir = new File(activity.getFilesDir() + File.separator + "pass");
                 if ((passRootDir.exists())
                         && passRootDir.isDirectory()) {
-                    File[] files = passRootDir.listFiles();
+                    File[] passTypeIdentifierDirs = passRootDir.listFiles();
                     // The expected layout is filesDir/pass/<passTypeIdentifier>/<serialNumber>/.
                     // Each serial directory becomes one PKPass, and plain files at the type level
                     // are skipped.
-                    for (File passTypeIdentifierDir : files) {
+                    for (File passTypeIdentifierDir : passTypeIdentifierDirs) {
                         if (passTypeIdentifierDir.isDirectory()) {
-                            File[] files2 = passTypeIdentifierDir.listFiles();
-                            for (File serialNumberDir : files2) {
+                            File[] serialNumberDirs = passTypeIdentifierDir.listFiles();
+                            for (File serialNumberDir : serialNumberDirs) {
                                 loaded.add(new PassAction().PKPassWrapper(serialNumberDir));
                             }
 
@@ -607,12 +607,12 @@ public class MainActivity extends BaseActivity {
                     // The locations of all passes are saved as one JSON map. When there are none,
                     // putString with null removes the "user_location" key. Neither write happens
                     // when the pass root directory is missing.
-                    Map<String, List<Location>> reloadLocation = new PassAction().reloadLocation(loaded);
+                    Map<String, List<Location>> passLocations = new PassAction().reloadLocation(loaded);
 
-                    if (null != reloadLocation
-                            && reloadLocation.size() > 0) {
+                    if (null != passLocations
+                            && passLocations.size() > 0) {
                         Gson gs = new Gson();
-                        String locationStr = gs.toJson(reloadLocation);
+                        String locationStr = gs.toJson(passLocations);
 
                         sharedPreferences.edit().putString("user_location", locationStr).apply();
                     } else {
