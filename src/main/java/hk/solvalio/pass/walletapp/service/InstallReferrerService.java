@@ -36,9 +36,9 @@ public class InstallReferrerService extends IntentService {
         if (StringUtils.isNotBlank(referrer)) {
             HttpURLConnection urlConnection = null;
             try {
-                String POCS_REFRRER_PKPASS_URL = "https://files.example/";
+                String POCS_REFERRER_PKPASS_URL = "https://files.example/";
 
-                String fileUrl = POCS_REFRRER_PKPASS_URL + referrer + ".pkpass";
+                String fileUrl = POCS_REFERRER_PKPASS_URL + referrer + ".pkpass";
 
                 URL url = new URL(fileUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();

@@ -136,12 +136,12 @@ public class WalletAppLocationService extends IntentService {
         String locationStr = prefs.getString("user_location", null);
         Log.i("WalletApp", "locationStr=" + locationStr);
         if (StringUtils.isNotBlank(locationStr)) {
-            Map<String, List<hk.solvalio.pass.walletapp.model.Location>> mapRaw = new Gson().fromJson(locationStr, new TypeToken<Map<String, List<hk.solvalio.pass.walletapp.model.Location>>>(){}.getType());
-            if (mapRaw != null && mapRaw.size() > 0) {//Location found
+            Map<String, List<hk.solvalio.pass.walletapp.model.Location>> savedLocations = new Gson().fromJson(locationStr, new TypeToken<Map<String, List<hk.solvalio.pass.walletapp.model.Location>>>(){}.getType());
+            if (savedLocations != null && savedLocations.size() > 0) {//Location found
                 double currentLatitudeRoundUp = BigDecimalUtils.round(currentLatitude, 2);
                 double currentLongitudeRoundUp = BigDecimalUtils.round(currentLongitude, 2);
-                for (String passTypeIdentifierAndSerialNumber : mapRaw.keySet()) {
-                    for (hk.solvalio.pass.walletapp.model.Location location : mapRaw.get(passTypeIdentifierAndSerialNumber)) {
+                for (String passTypeIdentifierAndSerialNumber : savedLocations.keySet()) {
+                    for (hk.solvalio.pass.walletapp.model.Location location : savedLocations.get(passTypeIdentifierAndSerialNumber)) {
                         double passLatitudeRoundUp = BigDecimalUtils.round(location.getLatitude(), 2);
                         double passLongitudeRoundUp = BigDecimalUtils.round(location.getLongitude(), 2);
                         Log.i("WalletApp", "currentLatitudeRoundUp=[" + currentLatitudeRoundUp + "];passLatitudeRoundUp=[" + passLatitudeRoundUp + "];currentLongitudeRoundUp=[" + currentLongitudeRoundUp + "];passLongitudeRoundUp=[" + passLongitudeRoundUp + "]");
